@@ -1,0 +1,192 @@
+package com.almevia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.expansion.downloader.CustomDownloaderActivity;
+
+@SuppressWarnings("deprecation")
+public class SplashActivity extends Activity {
+	private static Activity sActivity;
+	private static RelativeLayout sVideoLayout;
+	private static CustomVideoView video;
+	private static int sBeforeVolume;
+	private static View sViewSplash;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		sActivity = this;
+		hideBottomUIMenu();
+		initView();
+		
+	}
+	
+	private static final String PREFS_NAME = "Cocos2dxPrefsFile"; 
+	private void initView(){
+		sBeforeVolume = getVoiceVolume();
+		sViewSplash = ((LayoutInflater) sActivity.getSystemService("layout_inflater")).inflate(getLayoutId(sActivity, "activity_splash_video"), null);
+		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+		sActivity.addContentView(sViewSplash, localLayoutParams);
+		video = (CustomVideoView) ResourcesManager.getViewTypeId(sActivity, "videoView");
+		sVideoLayout = (RelativeLayout) ResourcesManager.getViewTypeId(sActivity, "videoLayout");
+		String str = "bekko";
+		
+		Uri localUri = Uri.parse("android.resource://" + sActivity.getPackageName() + "/" + ResourcesManager.getRawId(sActivity, str));
+		
+		video.setVideoURI(localUri);
+		video.setZOrderMediaOverlay(true);
+		video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			public void onPrepared(MediaPlayer mp) {
+
+				mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+					public boolean onInfo(MediaPlayer mp, int what, int extra) {
+						if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
+							video.setBackgroundColor(Color.TRANSPARENT);
+						return true;
+					}
+				});
+				video.start();
+			}
+		});
+		
+		video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				hideSplashViewVideo();
+				startGame();
+			}
+		});
+	}
+
+	private void hideSplashViewVideo(){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(null != video){
+					video.setVisibility(View.GONE);
+					video.stopPlayback();
+					sVideoLayout.setVisibility(View.GONE);
+					sViewSplash.setVisibility(View.GONE);
+					video = null;
+				}
+			}
+		});
+	}
+	
+	protected void hideBottomUIMenu() {
+		// 隐藏虚拟按键，并且全屏
+		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
+			// api
+			View v = this.getWindow().getDecorView();
+			v.setSystemUiVisibility(View.GONE);
+		} else if (Build.VERSION.SDK_INT >= 19) {
+			// for new api versions.
+			View decorView = getWindow().getDecorView();
+			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+			decorView.setSystemUiVisibility(uiOptions);
+		}
+	}
+
+	public void hideSoftKeyboard(Activity activity) {
+		View view = activity.getCurrentFocus();
+		if (view != null) {
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
+	}
+	
+	public void startGame() {
+		// 恢复声音
+		setVoiceVolume(sBeforeVolume, this);
+		startActivity(new Intent(this, CustomDownloaderActivity.class));
+		finish();
+	}
+
+	/* 根据布局名id */
+	public int getLayoutId(Context context, String name) {
+		return getResourcesIdentifier(context, name, "layout");
+	}
+
+	/* 根据Resources名id */
+	private int getResourcesIdentifier(Context context, String name, String type) {
+		return context.getResources().getIdentifier(name, type, context.getPackageName());
+	}
+
+	/**
+	 * 设置系统音量：mode 为 0 时静音，为 1 时保持当前音量，其他值直接作为音量
+	 */
+	private void setVoiceVolume(int mode, Context context) {
+		try {
+			AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			int streamVolume = localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			int amMode = mode;
+			if (mode == 0)
+				amMode = 0;
+			else if (mode == 1)
+				amMode = streamVolume;
+			localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+					amMode, 0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private int getVoiceVolume() {
+		AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		return localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+	
+	/**
+	 * 本地持久化存储Key-value值
+	 * @param key
+	 * @param value
+     */
+	public void setIntegerForKey(String key, int value) {
+		SharedPreferences localSharedPreferences = getSharedPreferences(
+				PREFS_NAME, 0);
+		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		localEditor.putInt(key, value);
+		localEditor.commit();
+	}
+
+	/**
+	 * 本地持久化存储取出Key-value对应值
+	 * @param key
+	 * @param defaultValue
+     * @return
+     */
+	public int getIntegerForKey(String key, int defaultValue) {
+		SharedPreferences localSharedPreferences = getSharedPreferences(
+				PREFS_NAME, 0);
+		try {
+			return localSharedPreferences.getInt(key, defaultValue); 
+		} catch(Exception ex) {
+			ex.printStackTrace(); 
+		}
+		Object obj = localSharedPreferences.getAll().get(key);
+		if(obj instanceof String) {
+			return Integer.parseInt(obj.toString());
+		} else if(obj instanceof Float) {
+			return ((Float)obj).intValue();
+		} else if(obj instanceof Boolean) {
+			return ((Boolean)obj) ? 1 : 0;
+		}
+		return 0;
+	}
+}
