@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import com.jdgames.p26.googleplay.R;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,20 +58,14 @@ public class WebViewActivityTest {
 
 	/* Robolectric has no WebView provider: a stand-in whose statics parse a chooser's result as a device's WebView does */
 	private static void installWebViewProvider() {
-		final Object statics = Proxy.newProxyInstance(WebViewFactoryProvider.Statics.class.getClassLoader(),
-				new Class<?>[] { WebViewFactoryProvider.Statics.class }, new InvocationHandler() {
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						Intent data = (Intent) args[1];
-						boolean picked = (Integer) args[0] == Activity.RESULT_OK && data != null && data.getData() != null;
-						return picked ? new Uri[] { data.getData() } : null;
-					}
-				});
-		Object provider = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
-				new Class<?>[] { WebViewFactoryProvider.class }, new InvocationHandler() {
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						return statics;
-					}
-				});
+		InvocationHandler parse = (proxy, method, args) -> {
+			Intent data = (Intent) args[1];
+			boolean picked = (Integer) args[0] == Activity.RESULT_OK && data != null && data.getData() != null;
+			return picked ? new Uri[] { data.getData() } : null;
+		};
+		Object statics = Proxy.newProxyInstance(WebViewFactory.class.getClassLoader(), new Class<?>[] { WebViewFactoryProvider.Statics.class }, parse);
+		Object provider = Proxy.newProxyInstance(WebViewFactory.class.getClassLoader(), new Class<?>[] { WebViewFactoryProvider.class },
+				(proxy, method, args) -> statics);
 		ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
 	}
 
