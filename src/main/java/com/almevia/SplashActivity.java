@@ -21,11 +21,11 @@ import com.expansion.downloader.CustomDownloaderActivity;
 
 @SuppressWarnings("deprecation")
 public class SplashActivity extends Activity {
-	private static Activity sActivity;
-	private static RelativeLayout sVideoLayout;
-	private static CustomVideoView video;
+	private Activity sActivity;
+	private RelativeLayout sVideoLayout;
+	private CustomVideoView video;
 	private static int sBeforeVolume;
-	private static View sViewSplash;
+	private View sViewSplash;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class SplashActivity extends Activity {
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
 			// api
 			View v = this.getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// for new api versions.
 			View decorView = getWindow().getDecorView();

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import com.aliyun.sls.android.sdk.utils.IPService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -55,8 +56,8 @@ public class JediData {
 		
 		if (isExitAssetsFile("plan.properties")) {
 			Properties p1 = new Properties();
-			try {
-				p1.load((activity.getAssets().open("plan.properties")));
+			try (InputStream in = activity.getAssets().open("plan.properties")) {
+				p1.load(in);
 				if (p1.getProperty("planId") != null) {
 					if (!p1.getProperty("planId").equals("")) {
 						PLANID = p1.getProperty("planId");
