@@ -31,8 +31,8 @@ public class LogServer {
 		public final String path;
 		public final Map<String, String> params = new HashMap<String, String>();
 
-		Request(String host, URI uri) {
-			this.host = host;
+		Request(URI uri) {
+			this.host = uri.getHost();
 			this.path = uri.getPath();
 			if (uri.getRawQuery() != null) {
 				for (String pair : uri.getRawQuery().split("&")) {
@@ -84,7 +84,7 @@ public class LogServer {
 		while (!in.readLine().isEmpty()) {
 			// the headers: the absolute URI already names the host
 		}
-		requests.add(new Request(uri.getHost(), uri));
+		requests.add(new Request(uri));
 		String reply = IP_LOOKUP_HOST.equals(uri.getHost()) ? socket.getInetAddress().getHostAddress() : "";
 		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 		OutputStream out = socket.getOutputStream();

@@ -5,7 +5,6 @@ import android.provider.Settings;
 
 public class JediDataParams {
 	public static String appId = "";
-	public static String appKey = "";
 	public static String endpoint = "";
 	public static String project = "";
 	public static String packageName = "";
@@ -16,7 +15,6 @@ public class JediDataParams {
 
 	public static void init(Activity activity, String appId, String appKey, String endpoint, String project) {
 		JediDataParams.appId = appId;
-		JediDataParams.appKey = appKey;
 		JediDataParams.endpoint = endpoint;
 		JediDataParams.project = project;
 		packageName = activity.getPackageName();
