@@ -21,17 +21,17 @@ import com.expansion.downloader.CustomDownloaderActivity;
 
 @SuppressWarnings("deprecation")
 public class SplashActivity extends Activity {
-	private Activity sActivity;
-	private RelativeLayout sVideoLayout;
+	private Activity activity;
+	private RelativeLayout videoLayout;
 	private CustomVideoView video;
 	private static int sBeforeVolume;
-	private View sViewSplash;
+	private View splashView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sActivity = this;
+		activity = this;
 		hideBottomUIMenu();
 		initView();
 		
@@ -40,14 +40,14 @@ public class SplashActivity extends Activity {
 	private static final String PREFS_NAME = "Cocos2dxPrefsFile"; 
 	private void initView(){
 		sBeforeVolume = getVoiceVolume();
-		sViewSplash = ((LayoutInflater) sActivity.getSystemService("layout_inflater")).inflate(getLayoutId(sActivity, "activity_splash_video"), null);
+		splashView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(getLayoutId(activity, "activity_splash_video"), null);
 		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		sActivity.addContentView(sViewSplash, localLayoutParams);
-		video = (CustomVideoView) ResourcesManager.getViewTypeId(sActivity, "videoView");
-		sVideoLayout = (RelativeLayout) ResourcesManager.getViewTypeId(sActivity, "videoLayout");
+		activity.addContentView(splashView, localLayoutParams);
+		video = (CustomVideoView) ResourcesManager.getViewTypeId(activity, "videoView");
+		videoLayout = (RelativeLayout) ResourcesManager.getViewTypeId(activity, "videoLayout");
 		String str = "bekko";
 		
-		Uri localUri = Uri.parse("android.resource://" + sActivity.getPackageName() + "/" + ResourcesManager.getRawId(sActivity, str));
+		Uri localUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + ResourcesManager.getRawId(activity, str));
 		
 		video.setVideoURI(localUri);
 		video.setZOrderMediaOverlay(true);
@@ -80,8 +80,8 @@ public class SplashActivity extends Activity {
 				if(null != video){
 					video.setVisibility(View.GONE);
 					video.stopPlayback();
-					sVideoLayout.setVisibility(View.GONE);
-					sViewSplash.setVisibility(View.GONE);
+					videoLayout.setVisibility(View.GONE);
+					splashView.setVisibility(View.GONE);
 					video = null;
 				}
 			}
