@@ -41,15 +41,13 @@ public class SplashActivity extends Activity {
 	private void initView(){
 		sBeforeVolume = getVoiceVolume();
 		splashView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(getLayoutId(activity, "activity_splash_video"), null);
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		activity.addContentView(splashView, localLayoutParams);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+		activity.addContentView(splashView, layoutParams);
 		video = (CustomVideoView) ResourcesManager.getViewTypeId(activity, "videoView");
 		videoLayout = (RelativeLayout) ResourcesManager.getViewTypeId(activity, "videoLayout");
-		String str = "bekko";
+		Uri videoUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + ResourcesManager.getRawId(activity, "bekko"));
 		
-		Uri localUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + ResourcesManager.getRawId(activity, str));
-		
-		video.setVideoURI(localUri);
+		video.setVideoURI(videoUri);
 		video.setZOrderMediaOverlay(true);
 		video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
@@ -133,14 +131,14 @@ public class SplashActivity extends Activity {
 	 */
 	private void setVoiceVolume(int mode, Context context) {
 		try {
-			AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			int streamVolume = localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int amMode = mode;
 			if (mode == 0)
 				amMode = 0;
 			else if (mode == 1)
 				amMode = streamVolume;
-			localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					amMode, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,8 +146,8 @@ public class SplashActivity extends Activity {
 	}
 	
 	private int getVoiceVolume() {
-		AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		return localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 	
 	/**
@@ -158,11 +156,11 @@ public class SplashActivity extends Activity {
 	 * @param value
      */
 	public void setIntegerForKey(String key, int value) {
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				PREFS_NAME, 0);
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-		localEditor.putInt(key, value);
-		localEditor.commit();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt(key, value);
+		editor.commit();
 	}
 
 	/**
@@ -172,14 +170,14 @@ public class SplashActivity extends Activity {
      * @return
      */
 	public int getIntegerForKey(String key, int defaultValue) {
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				PREFS_NAME, 0);
 		try {
-			return localSharedPreferences.getInt(key, defaultValue); 
+			return prefs.getInt(key, defaultValue); 
 		} catch(Exception ex) {
 			ex.printStackTrace(); 
 		}
-		Object obj = localSharedPreferences.getAll().get(key);
+		Object obj = prefs.getAll().get(key);
 		if(obj instanceof String) {
 			return Integer.parseInt(obj.toString());
 		} else if(obj instanceof Float) {
