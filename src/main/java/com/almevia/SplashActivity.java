@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
 	private static final String PREFS_NAME = "Cocos2dxPrefsFile"; 
 	private void initView(){
 		sBeforeVolume = getVoiceVolume();
-		splashView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(getLayoutId(activity, "activity_splash_video"), null);
+		splashView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(getLayoutId(activity, "activity_splash_video"), null);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		activity.addContentView(splashView, layoutParams);
 		video = (CustomVideoView) ResourcesManager.getViewTypeId(activity, "videoView");
@@ -157,7 +157,7 @@ public class SplashActivity extends Activity {
      */
 	public void setIntegerForKey(String key, int value) {
 		SharedPreferences prefs = getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
      */
 	public int getIntegerForKey(String key, int defaultValue) {
 		SharedPreferences prefs = getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		try {
 			return prefs.getInt(key, defaultValue); 
 		} catch(Exception ex) {

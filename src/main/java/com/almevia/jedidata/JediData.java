@@ -297,13 +297,13 @@ public class JediData {
     }
 
     private static boolean getActivated(Activity act) {
-	    SharedPreferences prefs = act.getPreferences(0);
+	    SharedPreferences prefs = act.getPreferences(Activity.MODE_PRIVATE);
 	    boolean isActivated = prefs.getBoolean("activated", false);
 		return isActivated;
 	}
 
 	private static void setActivated(Activity act) {
-	    SharedPreferences prefs = act.getPreferences(0);
+	    SharedPreferences prefs = act.getPreferences(Activity.MODE_PRIVATE);
 	    boolean travel = prefs.getBoolean("activated", false);
 	    
 	    if (travel) {
@@ -325,7 +325,7 @@ public class JediData {
 	
 	public static void setDeviceADID(String adid) {
 		deviceADID = LocalStorage.getString(activity, "device_adid");
-		String device_str = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+		String device_str = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (deviceADID == null || deviceADID.equals("")) {
 			deviceADID = adid;
 			if (deviceADID == null || deviceADID.equals("")) {

@@ -18,7 +18,7 @@ public class JediDataParams {
 		JediDataParams.endpoint = endpoint;
 		JediDataParams.project = project;
 		packageName = activity.getPackageName();
-		deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+		deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		area = DeviceInfo.getPlayerArea();
 	}
 
