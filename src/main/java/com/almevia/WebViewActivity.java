@@ -26,7 +26,7 @@ public class WebViewActivity extends Activity {
 		String url = bundle.getString("url");
 
 		setContentView(R.layout.webview_activity);
-		WebView webView = (WebView) findViewById(R.id.my_webview);
+		WebView webView = findViewById(R.id.my_webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webView.getSettings().setSupportZoom(false);
