@@ -54,7 +54,7 @@ public class JediData {
 		JediData.isabroad = isabroad;
 		activity = a;
 		
-		if (isExitAssetsFile("plan.properties")) {
+		if (isExistAssetsFile("plan.properties")) {
 			Properties p1 = new Properties();
 			try (InputStream in = activity.getAssets().open("plan.properties")) {
 				p1.load(in);
@@ -78,7 +78,7 @@ public class JediData {
 		}
 	}
 	
-	private static boolean isExitAssetsFile(String planFilePath) {
+	private static boolean isExistAssetsFile(String planFilePath) {
 		AssetManager am = activity.getAssets();
 		try {
 			String[] files = am.list("");
@@ -111,9 +111,9 @@ public class JediData {
 				JediDataPost.postLogWithTopic("activate", params);
 			}
 		} catch (Exception e) {
-			String str = JediDataPost.getStackMsg(e);
+			String stackMsg = JediDataPost.getStackMsg(e);
 			String url = "http://errors.example/p16pay/jediData_error.php";
-			String param = "packageName=" + JediDataParams.packageName + "&error=" + str;
+			String param = "packageName=" + JediDataParams.packageName + "&error=" + stackMsg;
 			HttpRequest.sendGet(url, param);
 		}
 	}
@@ -157,11 +157,11 @@ public class JediData {
 		JediDataWithTopic("levelUp", account, serverId, roleId, level, area);
 	}
 
-	public static void JediDataCharge(String serverId, String roleId, String level, String orderId, String payFee, String productName, String goldNum, String vip, String currency, String str) {
+	public static void JediDataCharge(String serverId, String roleId, String level, String orderId, String payFee, String productName, String goldNum, String vip, String currency, String extraJson) {
 		if(isabroad){
-			JediDataWithTopic("charge", serverId, roleId, level, orderId, payFee, productName, goldNum, vip, str, currency);
+			JediDataWithTopic("charge", serverId, roleId, level, orderId, payFee, productName, goldNum, vip, extraJson, currency);
 		}else{
-			JediDataWithTopic("charge", serverId, roleId, level, orderId, payFee, productName, goldNum, vip, str);
+			JediDataWithTopic("charge", serverId, roleId, level, orderId, payFee, productName, goldNum, vip, extraJson);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class JediData {
         JediDataPost.postLogWithTopic(key, params);
     }
 
-    private static void JediDataWithTopic(String key, String serverId,String roleId, String level, String orderId, String payFee, String productName, String goldNum, String vip, String str) {
+    private static void JediDataWithTopic(String key, String serverId,String roleId, String level, String orderId, String payFee, String productName, String goldNum, String vip, String extraJson) {
     	try {
 	        HashMap<String, String> params = new HashMap<String, String>();
 	        params.put("serverId", serverId);
@@ -257,7 +257,7 @@ public class JediData {
 	        params.put("goldNum", goldNum);
 	        params.put("vip", vip);
 	        
-	        JSONObject jsonObject = new JSONObject(str);
+	        JSONObject jsonObject = new JSONObject(extraJson);
 	        
 	        Iterator<String> it = jsonObject.keys();
 	        while(it.hasNext()){
@@ -271,7 +271,7 @@ public class JediData {
         } 
     }
 
-    private static void JediDataWithTopic(String key, String serverId,String roleId, String level, String orderId, String payFee, String productName, String goldNum, String vip, String str, String currency) {
+    private static void JediDataWithTopic(String key, String serverId,String roleId, String level, String orderId, String payFee, String productName, String goldNum, String vip, String extraJson, String currency) {
     	try {
 	        HashMap<String, String> params = new HashMap<String, String>();
 	        params.put("serverId", serverId);
@@ -284,7 +284,7 @@ public class JediData {
 	        params.put("vip", vip);
 	        params.put("currency", currency);
 	        
-	        JSONObject jsonObject = new JSONObject(str);
+	        JSONObject jsonObject = new JSONObject(extraJson);
 	        Iterator<String> it = jsonObject.keys();  
             while(it.hasNext()){
             	String in_key = it.next();
@@ -304,9 +304,9 @@ public class JediData {
 
 	private static void setActivated(Activity act) {
 	    SharedPreferences prefs = act.getPreferences(Activity.MODE_PRIVATE);
-	    boolean travel = prefs.getBoolean("activated", false);
+	    boolean activated = prefs.getBoolean("activated", false);
 	    
-	    if (travel) {
+	    if (activated) {
 			return;
 		} else {
 			SharedPreferences.Editor editor = prefs.edit();
