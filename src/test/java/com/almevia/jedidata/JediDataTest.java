@@ -2,7 +2,6 @@ package com.almevia.jedidata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +143,7 @@ public class JediDataTest {
 
 	@Test
 	public void setDeviceAdidKeepsTheFirstOne() {
-		Settings.Secure.putString(activity.getContentResolver(), "android_id", "android-1");
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
 		JediData.setActivity(activity);
 
 		JediData.setDeviceADID("");
